@@ -1,0 +1,17 @@
+package com.garrenex.iscsigw.entity;
+
+import java.util.List;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+/**
+ * Pass "N" as deleteYn to get live rows only. Single-result finders return null when nothing
+ * matches.
+ */
+public interface VolumeRepository extends JpaRepository<Volume, String> {
+    public Volume findByVolumeId(String volumeId);
+    public Volume findByVolumeIdAndDeleteYn(String volumeId, String deleteYn);
+
+    Volume findByVolumeNameAndProjectIdAndDeleteYn(String volumeName,String projectid,String deleteYn);
+    List<Volume> findByProjectIdAndDeleteYn(String projectid,String deleteYn);
+}
