@@ -23,6 +23,7 @@ import com.garrenex.iscsigw.util.CommandSender;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Optional;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -95,7 +96,7 @@ public class IqnService {
     @Transactional
     public ResponseEntity<IscsiResponse<Object>> createIqn(String token, String projectId, String volumeId, String iqn) throws Exception{
 
-        volumeRepository.findByVolumeId(volumeId).ifPresent(volume -> {
+        Optional.ofNullable(volumeRepository.findByVolumeId(volumeId)).ifPresent(volume -> {
             if(volume.getLun().getIgroup() == null) {
                 Igroup igroup = Igroup.builder().lun(volume.getLun()).build();
 
