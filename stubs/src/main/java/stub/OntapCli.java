@@ -267,9 +267,11 @@ class OntapCli {
                         : error("Initiator " + o.get("initiator") + " is not in initiator group " + igroup.name + ".");
             case "lun mapping create": {
                 int lunId = Integer.parseInt(o.get("lun-id"));
-                if (!ontap.luns.containsKey(vserver.name + o.get("path")) || igroup.mappings.containsKey(o.get("path"))
-                        || igroup.mappings.containsValue(lunId)) {
-                    return error("LUN " + o.get("path") + " does not exist, or is mapped, or LUN ID " + lunId + " is in use.");
+                if (!ontap.luns.containsKey(vserver.name + o.get("path"))) {
+                    return error("LUN " + o.get("path") + " does not exist.");
+                }
+                if (igroup.mappings.containsKey(o.get("path")) || igroup.mappings.containsValue(lunId)) {
+                    return error("LUN " + o.get("path") + " or LUN ID " + lunId + " is already mapped in initiator group " + igroup.name + ".");
                 }
                 igroup.mappings.put(o.get("path"), lunId);
                 return "";

@@ -142,6 +142,7 @@ public class IqnService {
 
     }
 
+    @Transactional
     public ResponseEntity deleteIqn(String projectId, String iqnId) throws Exception{
         Initiator initiator = initiatorRepository.findByInitiatorId(iqnId);
         if(initiator != null) {

@@ -289,6 +289,8 @@ public class IscsiService {
                                 initiator.getIgroup().getIgroupName(), initiator.getIqn());
                         em.remove(initiator);
                     }
+                    // the igroup's list cascades PERSIST at flush, which would keep the removed initiators
+                    volume.getLun().getIgroup().getInitiators().clear();
                     // igroup 삭제
                     commandSender.deleteIgroup(volume.getVolumeServer().getHostName(),
                             volume.getVolumeServer().getVolumeServerName(),
