@@ -84,13 +84,16 @@ class Ontap {
     final Map<String, Job> jobs = new LinkedHashMap<>();
     final List<Event> events = new ArrayList<>();
 
-    /** Each subnet of the settings' share networks gets an ipspace with one port on each node. */
+    /**
+     * Each subnet of the settings' share networks gets an ipspace with one port on each node, but for
+     * those marked "unwired".
+     */
     Ontap(Properties settings) {
         apiAuthorization = "Basic " + Base64.getEncoder().encodeToString((settings.getProperty("ontap.api.account") + ":"
                 + settings.getProperty("ontap.api.password")).getBytes(StandardCharsets.UTF_8));
         int vlan = 100;
         for (String key : settings.stringPropertyNames()) {
-            if (key.startsWith("sharenetwork.")) {
+            if (key.startsWith("sharenetwork.") && !settings.getProperty(key).endsWith(" unwired")) {
                 String ipspace = ipspaceOf(settings.getProperty(key).split(" ")[0]);
                 for (int node = 0; node < NODES.length; node++) {
                     Port port = new Port(uuid(), "a0a-" + vlan, ipspace, node);

@@ -116,7 +116,8 @@ class OntapCli {
             String result;
             try {
                 result = !COMMANDS.contains(name) || (name.startsWith("volume efficiency") && !advanced)
-                        ? error("\"" + name + "\" is not a recognized command") : execute(name, command);
+                        ? error("\"" + name + "\" is not a recognized command")
+                        : command.containsKey("?") ? error("invalid argument \"" + command.get("?") + "\"") : execute(name, command);
             } catch (RuntimeException e) {
                 result = error("invalid argument: " + e);
             }
@@ -127,7 +128,8 @@ class OntapCli {
 
     /**
      * Splits a line into commands at ';' and each command into its words (key "") and its -option
-     * values, outside double quotes.
+     * values, outside double quotes; an option takes one word, and the first word past that is kept
+     * under "?".
      */
     static List<Map<String, String>> parse(String line) {
         List<Map<String, String>> commands = new ArrayList<>();
@@ -152,6 +154,8 @@ class OntapCli {
                 if (!quoted && text.length() > 1 && text.charAt(0) == '-' && Character.isLetter(text.charAt(1))) {
                     option = text.substring(1);
                     command.put(option, "");
+                } else if (!option.isEmpty() && !command.get(option).isEmpty()) {
+                    command.putIfAbsent("?", text);
                 } else {
                     command.merge(option, text, (a, b) -> a.isEmpty() ? b : a + " " + b);
                 }
@@ -260,6 +264,9 @@ class OntapCli {
         }
         switch (name) {
             case "lun igroup add":
+                if (!o.get("initiator").matches("iqn\\.\\d{4}-\\d{2}\\.[^ ]+|eui\\.\\p{XDigit}{16}")) {
+                    return error("\"" + o.get("initiator") + "\" is not a valid iSCSI initiator name.");
+                }
                 return igroup.initiators.add(o.get("initiator")) ? ""
                         : error("Initiator " + o.get("initiator") + " is already in initiator group " + igroup.name + ".");
             case "lun igroup remove":

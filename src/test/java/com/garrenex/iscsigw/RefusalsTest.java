@@ -37,7 +37,7 @@ class RefusalsTest extends GatewayTest {
     void unknownProjectsVolumesInitiatorsAndIqns() {
         String volume = "/" + project + "/iscsi/volume/";
         ResponseEntity<Map<String, Object>> list = call(HttpMethod.GET, volume, null);
-        assertThat(list.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(list.getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
         assertThat(list.getBody()).containsEntry("response_code", "NOT_FOUND");
         assertThat(call(HttpMethod.GET, volume + "nothing", null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
         assertThat(call(HttpMethod.DELETE, volume + "nothing", null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);

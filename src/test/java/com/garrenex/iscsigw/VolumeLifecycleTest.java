@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import com.garrenex.iscsigw.exception.CommandFailException;
 import com.garrenex.iscsigw.util.CommandSender;
 
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 
@@ -129,8 +130,14 @@ class VolumeLifecycleTest extends GatewayTest {
     @Test
     @Order(6)
     void iqnRoutesDoTheSameIgroupWork() {
+        assertThat(call(HttpMethod.POST, base + "iqn", Map.of("volume_id", "nothing", "iqn", IQN_3)).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        assertThat(call(HttpMethod.POST, "/" + newProject() + "/iscsi/iqn", Map.of("volume_id", first, "iqn", IQN_3))
+                .getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
+        assertThat(call(HttpMethod.POST, base + "iqn", Map.of("volume_id", first, "iqn", "host5")).getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
+        assertThat(jdbc.queryForObject("select count(*) from igroup g join lun l on l.lun_id = g.lun_id where l.volume_id = ?", Integer.class, first)).isZero();
         assertThat(call(HttpMethod.POST, base + "iqn", Map.of("volume_id", first, "iqn", IQN_3)).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(call(HttpMethod.POST, base + "iqn", Map.of("volume_id", first, "iqn", IQN_4)).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(call(HttpMethod.POST, base + "iqn", Map.of("volume_id", first, "iqn", "host5")).getStatusCode()).isEqualTo(HttpStatus.INTERNAL_SERVER_ERROR);
 
         Map<String, Object> list = data(call(HttpMethod.GET, base + "iqn", null));
         assertThat(list).containsEntry("records", 3);
@@ -140,6 +147,7 @@ class VolumeLifecycleTest extends GatewayTest {
         assertThatThrownBy(() -> commandSender.lunMapping(ONTAP_HOST, vserverName, (String) lun.get("path"), (String) lun.get("igroup_name"), "1"))
                 .isInstanceOf(CommandFailException.class).hasMessageContaining("is already mapped");
 
+        assertThat(call(HttpMethod.DELETE, "/" + newProject() + "/iscsi/iqn/" + id, null).getStatusCode()).isEqualTo(HttpStatus.NOT_FOUND);
         assertThat(call(HttpMethod.DELETE, base + "iqn/" + id, null).getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(data(call(HttpMethod.GET, base + "iqn", null))).containsEntry("records", 2);
         assertThatThrownBy(() -> commandSender.deleteInitiator(ONTAP_HOST, vserverName, (String) lun.get("igroup_name"), IQN_3))
@@ -160,7 +168,11 @@ class VolumeLifecycleTest extends GatewayTest {
         assertThat(jdbc.queryForObject("select count(*) from initiator i join igroup g on g.igroup_id = i.igroup_id"
                 + " where g.igroup_name = ?", Integer.class, igroup)).isZero();
 
+        LocalDateTime beforeDelete = LocalDateTime.now();
         assertThat(call(HttpMethod.DELETE, base + "volume/" + first, null).getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(jdbc.queryForList("select update_time from volume where volume_id = ? union all select update_time from volume_server"
+                + " where volume_server_id = ? union all select t.update_time from tier t join volume_server s on s.tier_id = t.tier_id"
+                + " where s.volume_server_id = ?", LocalDateTime.class, first, vserverId, vserverId)).hasSize(3).allMatch(t -> !t.isBefore(beforeDelete));
         assertThatThrownBy(() -> commandSender.getVserverUuid(ONTAP_HOST, vserverName)).isInstanceOf(CommandFailException.class);
         assertThat(jdbc.queryForList("select delete_yn from tier where share_network_id = ?", String.class, NETWORK_A)).containsOnly("Y");
         assertThat(jdbc.queryForObject("select delete_yn from volume_server where volume_server_id = ?", String.class, vserverId)).isEqualTo("Y");

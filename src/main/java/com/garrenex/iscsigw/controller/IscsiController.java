@@ -84,6 +84,9 @@ public class IscsiController {
                 throw new NormalException("volume name should consist of alphabet or character '_' or number", HttpStatus.BAD_REQUEST);
             }
         }
+        if (!iscsiDto.getVolumeName().matches("[A-Za-z0-9_]+")) {
+            throw new NormalException("volume name should consist of alphabet or character '_' or number", HttpStatus.BAD_REQUEST);
+        }
 
         if (!iscsiDto.getOsType().equals("linux") && !iscsiDto.getOsType().equals("windows")) {
             throw new NormalException("check OS type parameter", HttpStatus.BAD_REQUEST);
@@ -127,7 +130,7 @@ public class IscsiController {
             @PathVariable(value = "projectId") String projectId,
             @PathVariable(value = "volumeId") String volumeId
     ) throws Exception {
-        String message = iscsiService.getVolumeError(volumeId);
+        String message = iscsiService.getVolumeError(projectId, volumeId);
         IscsiResponse<Object> iscsiResponse = IscsiResponse.builder()
                 .responseCode(HttpStatus.OK)
                 .responseData(new SimpleResponse(message))

@@ -6,7 +6,7 @@ import java.util.UUID;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,8 +46,8 @@ public class ErrorLog {
     @Builder.Default
     private LocalDateTime updateTime = LocalDateTime.now();
 
-    @PostUpdate
-    private void postUpdate() {
+    @PreUpdate
+    private void preUpdate() {
         updateTime = LocalDateTime.now();
     }
 

@@ -14,7 +14,7 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 import javax.persistence.PrePersist;
 
 import lombok.AllArgsConstructor;
@@ -51,8 +51,8 @@ public class Igroup {
     @Builder.Default
     private LocalDateTime updateTime = LocalDateTime.now();
 
-    @PostUpdate
-    private void postUpdate() {
+    @PreUpdate
+    private void preUpdate() {
         updateTime = LocalDateTime.now();
     }
 

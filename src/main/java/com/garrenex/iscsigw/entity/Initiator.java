@@ -8,7 +8,7 @@ import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 import javax.persistence.Table;
 import javax.persistence.UniqueConstraint;
 
@@ -47,8 +47,8 @@ public class Initiator {
     @Builder.Default
     private LocalDateTime updateTime = LocalDateTime.now();
 
-    @PostUpdate
-    void postUpdate() {
+    @PreUpdate
+    void preUpdate() {
         updateTime = LocalDateTime.now();
     }
 

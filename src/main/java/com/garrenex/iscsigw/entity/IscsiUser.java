@@ -9,7 +9,7 @@ import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -45,8 +45,8 @@ public class IscsiUser {
     @Builder.Default
     private LocalDateTime updateTime = LocalDateTime.now();
 
-    @PostUpdate
-    void postUpdate() {
+    @PreUpdate
+    void preUpdate() {
         updateTime = LocalDateTime.now();
     }
 

@@ -6,7 +6,7 @@ import java.util.UUID;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 import javax.persistence.Table;
 import javax.persistence.UniqueConstraint;
 
@@ -27,7 +27,7 @@ public class JobPriority {
     @Id
     private final String jobPriorityId;
     private final LocalDateTime createTime;
-    // updateTime starts equal to creation time and only moves forward through postUpdate or
+    // updateTime starts equal to creation time and only moves forward through preUpdate or
     // setUpdateTime.
     private LocalDateTime updateTime;
     @Column(name = "project_id")
@@ -39,10 +39,9 @@ public class JobPriority {
     private String status;
     private String volumeId;
 
-    // This runs after the UPDATE statement has been flushed, so the timestamp it sets is held in
-    // memory and only reaches the database if a later update writes it.
-    @PostUpdate
-    void postUpdate() {
+    // This runs before the UPDATE statement is flushed, so the timestamp it sets is written with it.
+    @PreUpdate
+    void preUpdate() {
         updateTime = LocalDateTime.now();
     }
 

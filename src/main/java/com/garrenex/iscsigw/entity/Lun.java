@@ -10,7 +10,7 @@ import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.OneToOne;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 
 import org.springframework.lang.Nullable;
 
@@ -55,8 +55,8 @@ public class Lun {
 
 
 
-    @PostUpdate
-    void postUpdate() {
+    @PreUpdate
+    void preUpdate() {
         updateTime = LocalDateTime.now();
     }
 

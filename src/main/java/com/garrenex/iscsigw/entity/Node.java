@@ -12,7 +12,7 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 
 /**
  * The primary key is set by the entity, not by the database.
@@ -39,8 +39,8 @@ public class Node {
     private String nodeName;
     private String nodeUuid;
 
-    @PostUpdate
-    void postUpdate() {
+    @PreUpdate
+    void preUpdate() {
         updateTime = LocalDateTime.now();
     }
 

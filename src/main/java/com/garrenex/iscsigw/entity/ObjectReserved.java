@@ -5,7 +5,7 @@ import java.util.UUID;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -51,11 +51,11 @@ public class ObjectReserved {
     }
     
     /**
-     * Runs after JPA flushes an update of this entity, setting updateTime to the current local
-     * time.
+     * Runs before JPA flushes an update of this entity, setting updateTime to the current local
+     * time that the update then writes.
      */
-    @PostUpdate
-    void postUpdate() {
+    @PreUpdate
+    void preUpdate() {
         this.updateTime = LocalDateTime.now();
     }
     

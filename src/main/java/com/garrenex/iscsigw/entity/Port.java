@@ -8,7 +8,7 @@ import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 
 /**
  * Port holds the owning side of the Node relation.
@@ -29,8 +29,8 @@ public class Port {
     private String portName;
     private String portUuid;
 
-    @PostUpdate
-    void postUpdate() {
+    @PreUpdate
+    void preUpdate() {
         updateTime = LocalDateTime.now();
     }
 

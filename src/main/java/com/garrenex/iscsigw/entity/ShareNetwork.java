@@ -8,7 +8,7 @@ import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.OneToMany;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -37,14 +37,14 @@ public class ShareNetwork {
      * Each ip must have its shareNetwork set, because ShareNetworkIp owns the foreign key. Saving
      * or deleting this network also saves or deletes the listed ips.
      */
-    @OneToMany(mappedBy = "shareNetwork", cascade = {CascadeType.PERSIST, CascadeType.REMOVE})
+    @OneToMany(mappedBy = "shareNetwork", cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REMOVE})
     private List<ShareNetworkIp> shareNetworkIpList;
 
 
     private String cidr;
 
-    @PostUpdate
-    void postUpdate() {
+    @PreUpdate
+    void preUpdate() {
         updateTime = LocalDateTime.now();
     }
 }

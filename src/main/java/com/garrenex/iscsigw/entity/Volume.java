@@ -14,7 +14,7 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.OneToOne;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 
 import lombok.AllArgsConstructor;
 import lombok.Builder;
@@ -52,7 +52,7 @@ public class Volume {
     /**
      * Lun holds the foreign key. Saving or removing a volume also saves or removes its Lun.
      */
-    @OneToOne(mappedBy = "volume" , cascade = {CascadeType.PERSIST,CascadeType.REMOVE})
+    @OneToOne(mappedBy = "volume" , cascade = {CascadeType.PERSIST,CascadeType.MERGE,CascadeType.REMOVE})
     private Lun lun;
 
     private String aggregate;
@@ -69,10 +69,10 @@ public class Volume {
     private String useType;
 
     /**
-     * Runs after the update has reached the database.
+     * Runs before the update is written, so the new time is stored with it.
      */
-    @PostUpdate
-    void postUpdate() {
+    @PreUpdate
+    void preUpdate() {
         this.updateTime = LocalDateTime.now();
     }
     /**

@@ -15,7 +15,7 @@ import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
-import javax.persistence.PostUpdate;
+import javax.persistence.PreUpdate;
 import javax.persistence.PrePersist;
 
 import lombok.AllArgsConstructor;
@@ -56,8 +56,8 @@ public class VolumeServer {
     private Tier tier;
     @Builder.Default private String deleteYn = "N";
 
-    @PostUpdate
-    void postUpdate() {
+    @PreUpdate
+    void preUpdate() {
         this.updateTime = LocalDateTime.now();
     }
 

@@ -15,6 +15,8 @@ import com.garrenex.iscsigw.entity.Volume;
 import com.garrenex.iscsigw.entity.VolumeRepository;
 import com.garrenex.iscsigw.entity.VolumeServerRepository;
 import com.garrenex.iscsigw.enums.JobStatus;
+import com.garrenex.iscsigw.exception.CommandFailException;
+import com.garrenex.iscsigw.exception.NormalException;
 import com.garrenex.iscsigw.response.IscsiJobResponseDto;
 import com.garrenex.iscsigw.response.IscsiResponse;
 import com.garrenex.iscsigw.response.iqn.getiqnlist.IqnDto;
@@ -96,7 +98,7 @@ public class IqnService {
     @Transactional
     public ResponseEntity<IscsiResponse<Object>> createIqn(String token, String projectId, String volumeId, String iqn) throws Exception{
 
-        Optional.ofNullable(volumeRepository.findByVolumeId(volumeId)).ifPresent(volume -> {
+        Optional.ofNullable(volumeRepository.findByVolumeId(volumeId)).filter(volume -> volume.getProjectId().equals(projectId)).ifPresentOrElse(volume -> {
             if(volume.getLun().getIgroup() == null) {
                 Igroup igroup = Igroup.builder().lun(volume.getLun()).build();
 
@@ -112,6 +114,8 @@ public class IqnService {
                 }
                 catch(Exception e) {
                     e.printStackTrace();
+                    // the failure rolls back this transaction and reaches the caller
+                    throw new CommandFailException(e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
                 }
             }
             else {
@@ -125,8 +129,12 @@ public class IqnService {
                 }
                 catch(Exception e) {
                     e.printStackTrace();
+                    // the failure rolls back this transaction and reaches the caller
+                    throw new CommandFailException(e.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
                 }
             }
+        }, () -> {
+            throw new NormalException("volume " + volumeId + " not found", HttpStatus.NOT_FOUND);
         });
 
 
@@ -145,7 +153,7 @@ public class IqnService {
     @Transactional
     public ResponseEntity deleteIqn(String projectId, String iqnId) throws Exception{
         Initiator initiator = initiatorRepository.findByInitiatorId(iqnId);
-        if(initiator != null) {
+        if(initiator != null && initiator.getIgroup().getLun().getVolume().getProjectId().equals(projectId)) {
             commandSender.deleteInitiator(initiator.getIgroup().getLun().getVolume().getVolumeServer().getHostName(), initiator.getIgroup().getLun().getVolume().getVolumeServer().getVolumeServerName(), initiator.getIgroup().getIgroupName(), initiator.getIqn());
 
             em.remove(initiator);

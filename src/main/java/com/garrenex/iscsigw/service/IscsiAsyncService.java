@@ -141,6 +141,10 @@ public class IscsiAsyncService {
 			DetailShareServerResponse detailShareServerResponse = commandSender.detailShareServerWithAdminAuth(tempShareServerId);
 			String shareServerHost = detailShareServerResponse.getShareServer().getHost();
 			log.debug("shareServerHost : {}, shareNetworkId : {}", shareServerHost, iscsiDto.getShareNetworkId());
+			// Callers for the same project, share network and host check and claim the slot one at a
+			// time; the lock is held until this transaction ends.
+			em.createNativeQuery("select count(*) from (select pg_advisory_xact_lock(hashtext(?1))) l")
+					.setParameter(1, projectId + "/" + iscsiDto.getShareNetworkId() + "/" + shareServerHost).getSingleResult();
 			// An existing, undeleted vserver for this host and share network means no vserver work
 			// is needed, so no JobPriority row is taken.
 			VolumeServer volumeServer = volumeServerRepository.findByHostNameAndShareNetworkIdAndDeleteYn(shareServerHost, iscsiDto.getShareNetworkId(), "N");
@@ -171,7 +175,7 @@ public class IscsiAsyncService {
 					// Allows 360 waits of 10 seconds each, about 60 minutes, before giving up.
 					if (i > 360) {
 						log.debug("선 작업 최대 60분 대기, 시간 초과 (project id : {})", projectId);
-						throw new CreateVolumeException("vServer provisioning Error", volumeServer.getVolumeServerId(), tempShareId, volumeId, jobPriority.getJobPriorityId());
+						throw new CreateVolumeException("vServer provisioning Error", null, tempShareId, volumeId, jobPriority.getJobPriorityId());
 					}
 					// The holder may have finished and created the vserver meanwhile. In that case
 					// this caller reuses it and takes no slot.
@@ -331,7 +335,7 @@ public class IscsiAsyncService {
 						throw CreateVolumeException.builder()
 								.message("Lun Id Exceed")
 								.volumeId(volumeId)
-								.jobPriorityId(jobPriority.getJobPriorityId())
+								.jobPriorityId(stageMemory.getJobPriorityId())
 								.volumeId(volumeId)
 								.tempVolumeId(tempShareId)
 								.vServerId(volumeServers.getVolumeServerId()).build();
@@ -567,6 +571,7 @@ public class IscsiAsyncService {
 					.ipAddressSecond(shareNetworkIp2.getUsedIpAddress()).subnetMask(netMask).iscsiUser(iscsiUser)
 					.nodes(nodes).backendHostName(shareServerHost).build();
 			em.persist(tier);
+			stageMemory.setTier(tier);
 
 			for (Node n : nodes) {
 				n.setTier(tier);
@@ -577,6 +582,7 @@ public class IscsiAsyncService {
 			// Persisted before naming because the vserver name is derived from the generated
 			// volumeServerId.
 			em.persist(volumeServer);
+			stageMemory.setVolumeServer(volumeServer);
 			newVServerName = PolicyManager.makeVserverName(volumeServer.getVolumeServerId());
 			volumeServer.setVserverName(newVServerName);
 			
@@ -586,8 +592,6 @@ public class IscsiAsyncService {
 			// deleted.
 			stageMemory.setStage(StageMemory.STAGE.VSERVER_NEW);
 			stageMemory.setVServerName(newVServerName);
-			stageMemory.setTier(tier);
-			stageMemory.setVolumeServer(volumeServer);
 			
 			commandSender.deleteShare(projectId, token, tempShareId);
 			Thread.sleep(5000);
@@ -718,9 +722,11 @@ public class IscsiAsyncService {
 					.hostName(shareServerHost)
 					.shareNetworkId(iscsiDto.getShareNetworkId())
 					.projectId(projectId)
-					.vServerName(vServerName)
+					.vServerName(newVServerName)
 					.tempShareId(tempShareId)
 					.token(token)
+					.tierId(tier.getTierId())
+					.volumeServerId(volumeServer.getVolumeServerId())
 					.volumeOntapId(volumeUuid).build();
 			return priorityParameters;
 		} catch (CommandFailException | NormalException | CreateVolumeException e) {
@@ -752,6 +758,11 @@ public class IscsiAsyncService {
 					break;
 				case VSERVER_OLD:
 					commandSender.deleteShareInException(projectId, token, detailShareResponse.getShare().getId());
+					// a new Tier and VolumeServer whose vserver was not created are marked deleted
+					if (stageMemory.getVolumeServer() != null) {
+						stageMemory.getTier().setDeleteYn("Y");
+						stageMemory.getVolumeServer().setDeleteYn("Y");
+					}
 					break;
 				// The temporary share was already deleted on the reuse path, so only the new
 				// volume is removed.
@@ -832,6 +843,11 @@ public class IscsiAsyncService {
 					break;
 				case VSERVER_OLD:
 					commandSender.deleteShareInException(projectId, token, detailShareResponse.getShare().getId());
+					// a new Tier and VolumeServer whose vserver was not created are marked deleted
+					if (stageMemory.getVolumeServer() != null) {
+						stageMemory.getTier().setDeleteYn("Y");
+						stageMemory.getVolumeServer().setDeleteYn("Y");
+					}
 					break;
 				case VOLUME_OLD:
 					log.debug("remove volume {} in vserver {}", stageMemory.getVolumeName(), vServerName);
@@ -925,10 +941,7 @@ public class IscsiAsyncService {
 				jobPriorityRepository.deleteByVolumeId(priorityParameters.getVolumeId());
 	
 				commandSender.deleteShare(priorityParameters.getProjectId(), priorityParameters.getToken(), priorityParameters.getTempShareId());
-				commandSender.deleteVolume(priorityParameters.getHostName(), 
-						commandSender.getVolumeUuidWithVolumeName(priorityParameters.getHostName(), 
-								priorityParameters.getVolumeOntapId())
-						);
+				commandSender.deleteVolume(priorityParameters.getHostName(), priorityParameters.getVolumeOntapId());
 				commandSender.deleteVserver(priorityParameters.getHostName(),
 						commandSender.getVserverUuid(priorityParameters.getHostName(), priorityParameters.getVServerName()));
 	

@@ -1,6 +1,7 @@
 package com.garrenex.iscsigw.service;
 
 import com.garrenex.iscsigw.dto.manila.share.detail.DetailShareResponse;
+import com.garrenex.iscsigw.entity.Volume;
 import com.garrenex.iscsigw.entity.VolumeRepository;
 import com.garrenex.iscsigw.exception.CreateVolumeException;
 import com.garrenex.iscsigw.obj.PriorityParameters;
@@ -44,6 +45,12 @@ public class IscsiCreateService {
             log.debug(e.getMessage());
         } catch (Exception e){
             log.debug(e.getMessage());
+            // A step that failed before recording it leaves the volume creating; it is marked failed here.
+            Volume volume = volumeRepository.findByVolumeId(volumeId);
+            if (volume != null && volume.getStatus().equals("creating")) {
+                volume.setStatus("error");
+                volumeRepository.save(volume);
+            }
         }
 
     }

@@ -125,7 +125,7 @@ public class IscsiService {
                             .responseData(new SimpleResponse("Not Found"))
                             .build();
 
-            return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(iscsiResponse);
+            return ResponseEntity.status(iscsiResponse.getResponseCode()).body(iscsiResponse);
         }
 
         List<Volume> volumes = volumeRepository.findByProjectIdAndDeleteYn(projectId, "N");
@@ -231,7 +231,7 @@ public class IscsiService {
                         .vserverId(vserverId)
                         .volumeSize(volume.getSize().toString())
                         .osType(osType)
-                        .path(String.format("%s%s", lifFirst, path))
+                        .path(lifFirst == null || path == null ? null : String.format("%s%s", lifFirst, path))
                         .lunId(lunId)
                         .lifFirst(lifFirst)
                         .lifSecond(lifSecond)
@@ -271,7 +271,8 @@ public class IscsiService {
     @Lock(LockModeType.PESSIMISTIC_WRITE)
     public void deleteVolume(String projectId, String volumeId) throws Exception{
 
-        Volume volume = volumeRepository.findByVolumeIdAndDeleteYn(volumeId, "N");
+        // the row stays locked until this delete commits, so a second delete of it finds none
+        Volume volume = volumeRepository.findLockedByVolumeIdAndDeleteYn(volumeId, "N");
         IscsiVolumeDetailDto iscsiVolumeDetailDto = null;
 
         VolumeServer volumeServer = null;
@@ -450,9 +451,11 @@ public class IscsiService {
         return volumeId;
     }
 
-    public String getVolumeError(String volumeId) {
+    public String getVolumeError(String projectId, String volumeId) {
         ErrorLog errorLog = errorLogRepository.findByVolumeId(volumeId);
-        if (errorLog != null) {
+        Volume volume = volumeRepository.findByVolumeId(volumeId);
+        // another project's volume has no error log for this project
+        if (errorLog != null && volume != null && volume.getProjectId().equals(projectId)) {
             return errorLog.getMessage();
         } else {
             throw new NormalException("Error log not found", HttpStatus.BAD_REQUEST);

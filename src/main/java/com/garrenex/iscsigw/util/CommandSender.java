@@ -260,6 +260,10 @@ public class CommandSender {
         log.debug("host name : {}, \nvolumeUuid : {}", hostName, volumeUuid);
 
         ResponseEntity<String> responseEntity = this.sendToOntapByHttpInExcption(null, hostName, "/api/storage/volumes/" + volumeUuid, HttpMethod.DELETE);
+        // a refused delete comes back without a body, and the cleanup goes on
+        if (!responseEntity.getStatusCode().is2xxSuccessful()) {
+            return;
+        }
         DeleteVolumeResponse deleteVolumeResponse = objectMapper.readValue(responseEntity.getBody(), DeleteVolumeResponse.class);
         this.asyncJobWaiting(hostName, deleteVolumeResponse.getJob().getUuid());
         log.debug("Response : {}", responseEntity.getBody());
@@ -276,7 +280,7 @@ public class CommandSender {
 
             responseEntity = this.sendToOntapByHttp(null, hostName, "/api/cluster/jobs/" + jobUuid, HttpMethod.GET);
             jobStatusResponse = objectMapper.readValue(responseEntity.getBody(), JobStatusResponse.class);
-            if (jobStatusResponse.getState().equals("failure")) {
+            if ("failure".equals(jobStatusResponse.getState())) {
                 throw new NormalException(jobStatusResponse.getMessage(), HttpStatus.INTERNAL_SERVER_ERROR);
             }
         }
@@ -312,6 +316,10 @@ public class CommandSender {
     public void deleteVserverInException(String hostName, String vserverId) throws JsonProcessingException, InterruptedException {
         log.debug("host name : {}, \nvserverId : {}", hostName, vserverId);
         ResponseEntity<String> responseEntity = this.sendToOntapByHttpInExcption(null, hostName, "/api/svm/svms/" + vserverId, HttpMethod.DELETE);
+        // a refused delete comes back without a body, and the cleanup goes on
+        if (!responseEntity.getStatusCode().is2xxSuccessful()) {
+            return;
+        }
         log.debug("QOS Response : {}", responseEntity.getBody());
 
         DeleteVserverDto deleteVserverDto = objectMapper.readValue(responseEntity.getBody(), DeleteVserverDto.class);
@@ -339,7 +347,7 @@ public class CommandSender {
 
     public void _createIscsiVserver(String hostName, String ipSpace, String vServerName) throws IOException {
         log.debug("host name : {} \nipspace : {}\nvserver name : {}", hostName, ipSpace, vServerName);
-        String command = String.format("vserver create -vserver %s -subtype default -rootvolume %s -rootvolume-security-style uinix -language C.UTF-8 -snapshot-policy default -data-services data-iscsi -foreground true -ipspace %s", cliArg(vServerName), cliArg(PolicyManager.makeRootVolumeName(vServerName)), cliArg(ipSpace));
+        String command = String.format("vserver create -vserver %s -subtype default -rootvolume %s -rootvolume-security-style unix -language C.UTF-8 -snapshot-policy default -data-services data-iscsi -foreground true -ipspace %s", cliArg(vServerName), cliArg(PolicyManager.makeRootVolumeName(vServerName)), cliArg(ipSpace));
         log.debug(command);
         this.sendToOntapBySsh(command, hostName);
     }
@@ -361,12 +369,12 @@ public class CommandSender {
             i++;
         }
         PortDetail portDetail1 = PortDetail.builder()
-                .node(arr[idx].substring(arr[idx].indexOf("Ports: ") + 7, arr[idx].indexOf(":")))
-                .port(arr[idx].substring(arr[idx].indexOf(":") + 1, arr[idx].indexOf("\n")))
+                .node(arr[idx].substring(arr[idx].indexOf("Ports: ") + 7, arr[idx].indexOf(":", arr[idx].indexOf("Ports: ") + 7)))
+                .port(arr[idx].substring(arr[idx].indexOf(":", arr[idx].indexOf("Ports: ") + 7) + 1, arr[idx].length()))
                 .build();
         PortDetail portDetail2 = PortDetail.builder()
                 .node(arr[idx + 1].replace(" ", "").substring(0, arr[idx + 1].replace(" ", "").indexOf(":")))
-                .port(arr[idx + 1].replace(" ", "").substring(arr[idx + 1].replace(" ", "").indexOf(":"), arr[idx + 1].replace(" ", "").indexOf("\n")))
+                .port(arr[idx + 1].replace(" ", "").substring(arr[idx + 1].replace(" ", "").indexOf(":") + 1, arr[idx + 1].replace(" ", "").length()))
                 .build();
 
 
@@ -573,7 +581,7 @@ public class CommandSender {
     public boolean checkCrossVolumeDedupeDone(String hostName, String vServerName, String volumeName, String startTime, String dueTime, String vServerUuid) throws JSchException, IOException {
         this.backendInfoRepository.findBackendInfo(hostName);
 
-        String command = String.format("event log show -time %s..%s -severity informational", startTime, dueTime);
+        String command = String.format("event log show -time %s..%s -severity informational", cliArg(startTime), cliArg(dueTime));
         String result = sendToOntapByJsch(command, hostName);
         String expect = "Redirect scan on volume " + volumeName + "@vserver:" + vServerUuid + " is complete";
         log.debug("command : {}, result : {}, expect : {}", command, result, expect);
@@ -641,17 +649,19 @@ public class CommandSender {
     private String sendToOntapBySsh(String command, String hostName) throws IOException {
         Optional<BackendInfo> backendInfo = this.backendInfoRepository.findBackendInfo(hostName);
         if (backendInfo.isPresent()) {
-            String sshCommand = String.format("sshpass -p %s ssh -o UserKnownHostsFile=/dev/null -o StrictHostKeyChecking=no %s %s", backendInfo.get().getCliPassword(), this.sshDestination(backendInfo.get().getCliAccountId(), backendInfo.get().getBackendIp()), command);
+            List<String> sshCommand = List.of("sshpass", "-e", "ssh", "-o", "UserKnownHostsFile=/dev/null", "-o", "StrictHostKeyChecking=no", this.sshDestination(backendInfo.get().getCliAccountId(), backendInfo.get().getBackendIp()), command);
             log.debug("ssh command : {}", command);
-            Runtime runtime = Runtime.getRuntime();
-            Process process = runtime.exec(sshCommand);
+            // sshpass -e takes the password from its environment, so it stays out of the process list
+            ProcessBuilder processBuilder = new ProcessBuilder(sshCommand).redirectError(ProcessBuilder.Redirect.INHERIT);
+            processBuilder.environment().put("SSHPASS", backendInfo.get().getCliPassword());
+            Process process = processBuilder.start();
             InputStream inputStream = process.getInputStream();
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
             String line = null;
-            String result = null;
+            String result = "";
             while ((line = bufferedReader.readLine()) != null) {
-                result += line;
+                result += line + "\n";
             }
             inputStream.close();
             inputStreamReader.close();
