@@ -22,7 +22,7 @@ public class ExceptionController extends ResponseEntityExceptionHandler {
    * body always match.
    */
   @ExceptionHandler(value = CommandFailException.class)
-  private ResponseEntity handleCommnadFailException(CommandFailException commandFailException) {
+  private ResponseEntity handleCommandFailException(CommandFailException commandFailException) {
 
     IscsiResponse<SimpleResponse> iscsiResponse = IscsiResponse.<SimpleResponse>builder()
         .responseCode(commandFailException.getHttpStatus())

@@ -313,13 +313,13 @@ public class IscsiAsyncService {
 				stageMemory.setStage(StageMemory.STAGE.VOLUME_OLD);
 				stageMemory.setVolumeName(iscsiDto.getVolumeName());
 
-				VolumeServer volumeServers = volumeServerRepository.findByVolumeServerIdAndDeleteYn(volume.getVolumeServer().getVolumeServerId(), "N");
+				VolumeServer volumeServer = volumeServerRepository.findByVolumeServerIdAndDeleteYn(volume.getVolumeServer().getVolumeServerId(), "N");
 				// Pick the lowest LUN mapping id in 1..4000 not yet used by a volume on this
 				// vserver. For used ids {1,2,4}, the result is 3.
 				List<Integer> lunIds = new LinkedList<>();
 				int newLunId = 1;
-				if (volumeServers != null && volumeServers.getVolumes() != null) {
-					for (Volume v : volumeServers.getVolumes()) {
+				if (volumeServer != null && volumeServer.getVolumes() != null) {
+					for (Volume v : volumeServer.getVolumes()) {
 						if (v.getLun() != null)
 							lunIds.add(v.getLun().getLunAndIgroupMapping());
 					}
@@ -338,7 +338,7 @@ public class IscsiAsyncService {
 								.jobPriorityId(stageMemory.getJobPriorityId())
 								.volumeId(volumeId)
 								.tempVolumeId(tempShareId)
-								.vServerId(volumeServers.getVolumeServerId()).build();
+								.vServerId(volumeServer.getVolumeServerId()).build();
 					}
 				}
 				Lun lun = Lun.builder().osType(iscsiDto.getOsType()).volume(volume)
@@ -392,15 +392,15 @@ public class IscsiAsyncService {
 				// The policy is created by name and its uuid is looked up afterwards by that name.
 				// The name is derived from the volume uuid.
 				commandSender.createQosPolicy(tempShareHost, qosParam);
-				String policyUuId = commandSender.getPolicyId(tempShareHost, policyName);
-				volume.setQosUuid(policyUuId);
+				String policyUuid = commandSender.getPolicyId(tempShareHost, policyName);
+				volume.setQosUuid(policyUuid);
 				// From here a failure must remove both the volume and the QoS policy.
 				stageMemory.setStage(StageMemory.STAGE.QOS_OLD);
-				stageMemory.setQosPolicyUuid(policyUuId);
+				stageMemory.setQosPolicyUuid(policyUuid);
 				HashMap<String, Object> workloadParam = new HashMap<>();
 				HashMap<String, Object> policyParam = new HashMap<>();
 				HashMap<String, String> qos = new HashMap<>();
-				qos.put("uuid", policyUuId);
+				qos.put("uuid", policyUuid);
 				policyParam.put("policy", qos);
 				workloadParam.put("qos", policyParam);
 				commandSender.createWorkload(tempShareHost, workloadParam, volumeUuid);
@@ -467,14 +467,14 @@ public class IscsiAsyncService {
 			if (oldShareNetwork != null) {
 
 				log.debug("customized tier and share network exist - share network id : {} ", iscsiDto.getShareNetworkId());
-				List<String> avaliableAddresses = getAvaliableAddresses(iscsiDto.getStartIp(), iscsiDto.getEndIp(), subnetUtils);
+				List<String> availableAddresses = getAvailableAddresses(iscsiDto.getStartIp(), iscsiDto.getEndIp(), subnetUtils);
 
 				List<ShareNetworkIp> shareNetworkIps = shareNetworkIpRepository.findByShareNetwork(oldShareNetwork);
 				List<String> usedIpAddresses = new LinkedList();
 
 				// Two free addresses are needed. With 10 addresses in the range, 8 in use passes
 				// and 9 in use fails.
-				if (shareNetworkIpRepository.countByShareNetworkId(iscsiDto.getShareNetworkId()) > avaliableAddresses.size() - 2) {
+				if (shareNetworkIpRepository.countByShareNetworkId(iscsiDto.getShareNetworkId()) > availableAddresses.size() - 2) {
 
 
 					throw CreateVolumeException.builder()
@@ -491,7 +491,7 @@ public class IscsiAsyncService {
 				// Take the first two addresses in range order that are not yet used. If only one
 				// is free, ipAddressSecond stays null.
 				boolean flagToSeeFirst = false;
-				for (String s : avaliableAddresses) {
+				for (String s : availableAddresses) {
 					log.debug(s);
 					if (usedIpAddresses.contains(s)) {
 						continue;
@@ -689,13 +689,13 @@ public class IscsiAsyncService {
 			qosParam.put("svm", svm);
 			qosParam.put("name", policyName);
 			commandSender.createQosPolicy(tempShareHost, qosParam);
-			String policyUuId = commandSender.getPolicyId(tempShareHost, policyName);
-			volume.setQosUuid(policyUuId);
+			String policyUuid = commandSender.getPolicyId(tempShareHost, policyName);
+			volume.setQosUuid(policyUuid);
 
 			HashMap<String, Object> workloadParam = new HashMap<>();
 			HashMap<String, Object> policyParam = new HashMap<>();
 			HashMap<String, String> qos = new HashMap<>();
-			qos.put("uuid", policyUuId);
+			qos.put("uuid", policyUuid);
 			policyParam.put("policy", qos);
 			workloadParam.put("qos", policyParam);
 			commandSender.createWorkload(tempShareHost, workloadParam, volumeUuid);
@@ -891,7 +891,7 @@ public class IscsiAsyncService {
 		}
 	}
 
-	public List<String> getAvaliableAddresses(String startIp, String endIp, SubnetUtils subnetUtils) {
+	public List<String> getAvailableAddresses(String startIp, String endIp, SubnetUtils subnetUtils) {
 		List<String> availableAddresses = new LinkedList<String>();
 		boolean startIpFlag = false;
 		boolean endIpFlag = false;

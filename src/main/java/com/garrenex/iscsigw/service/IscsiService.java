@@ -237,7 +237,7 @@ public class IscsiService {
                         .lifSecond(lifSecond)
                         .shareType(volume.getShareType())
                         .shareNetworkId(volume.getShareNetworkId())
-                        .Initiators(initiatorDtoList)
+                        .initiators(initiatorDtoList)
                         .useType(volume.getUseType())
                         .status(volume.getStatus())
                         .build();

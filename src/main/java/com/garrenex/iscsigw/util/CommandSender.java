@@ -161,7 +161,7 @@ public class CommandSender {
     }
 
 
-    public DetailShareNetworkResponse detailShareNetworkWithAdminAuthAndHeaderPrameters(String shareNetworkId, Map<String, String> headerParameters) throws JsonProcessingException {
+    public DetailShareNetworkResponse detailShareNetworkWithAdminAuthAndHeaderParameters(String shareNetworkId, Map<String, String> headerParameters) throws JsonProcessingException {
         log.debug("share network id : {}", shareNetworkId);
         String token = this.getAuthToken();
         ResponseEntity<String> responseEntity = this.sendByHttpWithAuthAndHeaders(null, shareEndpoint + "/" + openstackAdminProjectId + "/share-networks/" + shareNetworkId, HttpMethod.GET, token, headerParameters);
@@ -259,7 +259,7 @@ public class CommandSender {
     public void deleteVolumeInException(String hostName, String volumeUuid) throws JsonProcessingException, InterruptedException {
         log.debug("host name : {}, \nvolumeUuid : {}", hostName, volumeUuid);
 
-        ResponseEntity<String> responseEntity = this.sendToOntapByHttpInExcption(null, hostName, "/api/storage/volumes/" + volumeUuid, HttpMethod.DELETE);
+        ResponseEntity<String> responseEntity = this.sendToOntapByHttpInException(null, hostName, "/api/storage/volumes/" + volumeUuid, HttpMethod.DELETE);
         // a refused delete comes back without a body, and the cleanup goes on
         if (!responseEntity.getStatusCode().is2xxSuccessful()) {
             return;
@@ -298,7 +298,7 @@ public class CommandSender {
     public void deleteQosPolicyInException(String hostName, String qosPolicyId) {
         log.debug("host name : {}, \nqosPolicyId : {}", hostName, qosPolicyId);
 
-        ResponseEntity<String> responseEntity = this.sendToOntapByHttpInExcption(null, hostName, "/api/storage/qos/policies/" + qosPolicyId, HttpMethod.DELETE);
+        ResponseEntity<String> responseEntity = this.sendToOntapByHttpInException(null, hostName, "/api/storage/qos/policies/" + qosPolicyId, HttpMethod.DELETE);
         log.debug("QOS Response : {}", responseEntity.getBody());
     }
 
@@ -315,7 +315,7 @@ public class CommandSender {
 
     public void deleteVserverInException(String hostName, String vserverId) throws JsonProcessingException, InterruptedException {
         log.debug("host name : {}, \nvserverId : {}", hostName, vserverId);
-        ResponseEntity<String> responseEntity = this.sendToOntapByHttpInExcption(null, hostName, "/api/svm/svms/" + vserverId, HttpMethod.DELETE);
+        ResponseEntity<String> responseEntity = this.sendToOntapByHttpInException(null, hostName, "/api/svm/svms/" + vserverId, HttpMethod.DELETE);
         // a refused delete comes back without a body, and the cleanup goes on
         if (!responseEntity.getStatusCode().is2xxSuccessful()) {
             return;
@@ -530,7 +530,7 @@ public class CommandSender {
         String dueTime = dateTimeFormatter.format(LocalDateTime.now().plusHours(1));
         String vServerUuid = this.getVserverUuid(hostName, vServerName);
         String command_1[] = {commandForPrivilege, commandForAccept, compactionCommand};
-        this.sendToOntapByJschWithConditons(command_1, hostName);
+        this.sendToOntapByJschWithConditions(command_1, hostName);
 
         Thread.sleep(5000);
         while (true) {
@@ -543,7 +543,7 @@ public class CommandSender {
 
 
         String[] command_2 = {commandForPrivilege, commandForAccept, volumeDedupeCommand};
-        this.sendToOntapByJschWithConditons(command_2, hostName);
+        this.sendToOntapByJschWithConditions(command_2, hostName);
 
 
         Thread.sleep(10000);
@@ -562,7 +562,7 @@ public class CommandSender {
             }
         }
         String command_3[] = {commandForPrivilege, commandForAccept, spaceGuaranteeCommand};
-        this.sendToOntapByJschWithConditons(command_3, hostName);
+        this.sendToOntapByJschWithConditions(command_3, hostName);
     }
 
 
@@ -571,7 +571,7 @@ public class CommandSender {
         String commandForAccept = "y";
         String compactionCommand = String.format("volume efficiency undo -vserver %s -volume %s -data-compaction true", cliArg(vServerName), cliArg(volumeName));
         String[] command = {commandForPrivilege, commandForAccept, compactionCommand};
-        String result = this.sendToOntapByJschWithConditons(command, hostName);
+        String result = this.sendToOntapByJschWithConditions(command, hostName);
         return this.seeIfWordExist(result, "uncompactscanisalreadyinprogress") ? false : true;
 
 
@@ -641,7 +641,7 @@ public class CommandSender {
     }
 
 
-    private String apiDestionation(String ip) {
+    private String apiDestination(String ip) {
         return String.format("http://%s", ip);
     }
 
@@ -732,7 +732,7 @@ public class CommandSender {
     }
 
 
-    public String sendToOntapByJschWithConditons(String[] command, String hostName) throws JSchException, IOException, CommandFailException {
+    public String sendToOntapByJschWithConditions(String[] command, String hostName) throws JSchException, IOException, CommandFailException {
         Optional<BackendInfo> backendInfo = this.backendInfoRepository.findBackendInfo(hostName);
         if (backendInfo.isPresent()) {
             JSch jsch = new JSch();
@@ -892,7 +892,7 @@ public class CommandSender {
     }
 
 
-    private ResponseEntity<String> sendToOntapByHttpInExcption(Object param, String hostname, String uri, HttpMethod httpMethod) {
+    private ResponseEntity<String> sendToOntapByHttpInException(Object param, String hostname, String uri, HttpMethod httpMethod) {
         log.debug("host name : {} \nuri : {} , httpMethod : {}", hostname, uri, httpMethod.name());
         if (param == null) {
             log.debug("no params");

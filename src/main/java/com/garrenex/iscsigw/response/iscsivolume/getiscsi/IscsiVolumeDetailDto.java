@@ -37,11 +37,7 @@ public class IscsiVolumeDetailDto {
 
     private final String status;
 
-    /**
-     * Because of the capital letter, the builder method is Initiators(...) while the getter is
-     * getInitiators().
-     */
-    private final List<InitiatorDto> Initiators;
+    private final List<InitiatorDto> initiators;
 
     private final String useType;
 
