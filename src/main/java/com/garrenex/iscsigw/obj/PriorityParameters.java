@@ -125,7 +125,7 @@ public class PriorityParameters {
     if (!(o instanceof PriorityParameters)) return false;
     final PriorityParameters other = (PriorityParameters) o;
     // canEqual keeps equality symmetric when a subclass overrides it to refuse plain instances.
-    if (!other.canEqual((Object) this)) return false;
+    if (!other.canEqual(this)) return false;
     final Object this$projectId = this.getProjectId();
     final Object other$projectId = other.getProjectId();
     if (this$projectId == null ? other$projectId != null : !this$projectId.equals(other$projectId))

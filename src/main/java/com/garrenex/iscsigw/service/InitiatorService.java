@@ -147,7 +147,7 @@ public class InitiatorService {
                     // the LUN is mapped; each step needs the one before it.
                     commandSender.createIgroup(volume.getVolumeServer().getHostName(), volume.getVolumeServer().getVolumeServerName(), igroup.getIgroupName(), volume.getLun().getOsType());
                     commandSender.addInitiator(volume.getVolumeServer().getHostName(), volume.getVolumeServer().getVolumeServerName(), igroup.getIgroupName(), iqn);
-                    commandSender.lunMapping(volume.getVolumeServer().getHostName(), volume.getVolumeServer().getVolumeServerName(), volume.getLun().getPath(), igroup.getIgroupName(), Integer.toString(volume.getLun().getLunAndIgroupMapping().intValue()));
+                    commandSender.lunMapping(volume.getVolumeServer().getHostName(), volume.getVolumeServer().getVolumeServerName(), volume.getLun().getPath(), igroup.getIgroupName(), Integer.toString(volume.getLun().getLunAndIgroupMapping()));
                 } catch (Exception e) {
                     commandSender.deleteIgroup(volume.getVolumeServer().getHostName(), volume.getVolumeServer().getVolumeServerName(), igroup.getIgroupName());
                     throw e;

@@ -10,7 +10,6 @@ import com.garrenex.iscsigw.dto.network.subnet.detailsubnet.DetailSubnetResponse
 import com.garrenex.iscsigw.dto.ontap.port.detail.DetailPortResponse;
 import com.garrenex.iscsigw.dto.ontap.port.listportwithipspacename.ListPortWithIpspaceNameResponse;
 import com.garrenex.iscsigw.dto.ontap.port.listportwithipspacename.RecordsItem;
-import com.garrenex.iscsigw.dto.ontap.volume.detail.AggregatesItem;
 import com.garrenex.iscsigw.dto.ontap.volume.detail.VolumeDetailResponse;
 import com.garrenex.iscsigw.entity.DiskTypeInfoRepository;
 import com.garrenex.iscsigw.entity.ErrorLog;
@@ -271,7 +270,7 @@ public class IscsiAsyncService {
 			
 			// The new volume goes on the same aggregate that holds the temporary share, which is
 			// the first aggregate listed.
-			tempShareAggregationName = ((AggregatesItem) commandSender.getVolumeDetail(tempShareHost, tempShareOntapVolumeUuid).getAggregates().get(0)).getName();
+			tempShareAggregationName = commandSender.getVolumeDetail(tempShareHost, tempShareOntapVolumeUuid).getAggregates().get(0).getName();
 			detailShareServerResponse = commandSender.detailShareServerWithAdminAuth(tempShareServerId);
 			vServerName = detailShareServerResponse.getShareServer().getBackendDetails().getVserverName();
 
@@ -470,7 +469,7 @@ public class IscsiAsyncService {
 				List<String> availableAddresses = getAvailableAddresses(iscsiDto.getStartIp(), iscsiDto.getEndIp(), subnetUtils);
 
 				List<ShareNetworkIp> shareNetworkIps = shareNetworkIpRepository.findByShareNetwork(oldShareNetwork);
-				List<String> usedIpAddresses = new LinkedList();
+				List<String> usedIpAddresses = new LinkedList<>();
 
 				// Two free addresses are needed. With 10 addresses in the range, 8 in use passes
 				// and 9 in use fails.

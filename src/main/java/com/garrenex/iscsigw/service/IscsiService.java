@@ -409,7 +409,7 @@ public class IscsiService {
     @Transactional
     @Lock(LockModeType.PESSIMISTIC_WRITE)
     public void setIscsiUser(String projectId) {
-        if (commandSender.accountExist(projectId) == false) {
+        if (!commandSender.accountExist(projectId)) {
             IscsiUser iscsiUser =
                     IscsiUser.builder()
                             .projectId(projectId)

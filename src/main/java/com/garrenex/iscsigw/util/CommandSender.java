@@ -25,7 +25,6 @@ import com.garrenex.iscsigw.entity.IscsiUser;
 import com.garrenex.iscsigw.entity.IscsiUserRepository;
 import com.garrenex.iscsigw.exception.CommandFailException;
 import com.garrenex.iscsigw.exception.NormalException;
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -572,7 +571,7 @@ public class CommandSender {
         String compactionCommand = String.format("volume efficiency undo -vserver %s -volume %s -data-compaction true", cliArg(vServerName), cliArg(volumeName));
         String[] command = {commandForPrivilege, commandForAccept, compactionCommand};
         String result = this.sendToOntapByJschWithConditions(command, hostName);
-        return this.seeIfWordExist(result, "uncompactscanisalreadyinprogress") ? false : true;
+        return !this.seeIfWordExist(result, "uncompactscanisalreadyinprogress");
 
 
     }
@@ -618,7 +617,7 @@ public class CommandSender {
         sentence = sentence.replace("\n", "");
         sentence = sentence.replace("\r", "");
         sentence = sentence.replace(" ", "");
-        return sentence.contains(word) ? true : false;
+        return sentence.contains(word);
     }
 
 
@@ -685,13 +684,13 @@ public class CommandSender {
             config.put("StrictHostKeyChecking", "no");
             session.setConfig(config);
             session.connect();
-            Channel channel = session.openChannel("exec");
-            ((ChannelExec) channel).setPty(true);
-            ((ChannelExec) channel).setCommand(command);
+            ChannelExec channel = (ChannelExec) session.openChannel("exec");
+            channel.setPty(true);
+            channel.setCommand(command);
 
             StringBuilder outputBuffer = new StringBuilder();
             InputStream in = channel.getInputStream();
-            ((ChannelExec) channel).setErrStream(System.err);
+            channel.setErrStream(System.err);
 
             try {
                 channel.connect();
@@ -742,8 +741,8 @@ public class CommandSender {
             config.put("StrictHostKeyChecking", "no");
             session.setConfig(config);
             session.connect();
-            Channel channel = session.openChannel("exec");
-            ((ChannelExec) channel).setPty(true);
+            ChannelExec channel = (ChannelExec) session.openChannel("exec");
+            channel.setPty(true);
             String commands = "";
             StringBuilder outputBuffer = new StringBuilder();
             try {
@@ -752,10 +751,10 @@ public class CommandSender {
                     commands += " ; ";
                 }
                 log.debug(commands);
-                ((ChannelExec) channel).setCommand(commands);
+                channel.setCommand(commands);
 
                 InputStream in = channel.getInputStream();
-                ((ChannelExec) channel).setErrStream(System.err);
+                channel.setErrStream(System.err);
                 channel.getOutputStream();
 
                 channel.connect();
@@ -821,13 +820,13 @@ public class CommandSender {
             config.put("StrictHostKeyChecking", "no");
             session.setConfig(config);
             session.connect();
-            Channel channel = session.openChannel("exec");
-            ((ChannelExec) channel).setPty(true);
-            ((ChannelExec) channel).setCommand(command);
+            ChannelExec channel = (ChannelExec) session.openChannel("exec");
+            channel.setPty(true);
+            channel.setCommand(command);
 
             StringBuilder outputBuffer = new StringBuilder();
             InputStream in = channel.getInputStream();
-            ((ChannelExec) channel).setErrStream(System.err);
+            channel.setErrStream(System.err);
 
             try {
                 channel.connect();
