@@ -121,13 +121,13 @@ public class IscsiAsyncService {
 			tempShareId = createShareResponse.getShare().getId();
 
 			// The share is not queried at once; the first status check comes after this wait.
-			Thread.sleep(5000);
+			Thread.sleep(PolicyManager.JOB_DELAY_5S);
 
 			detailShareResponse = commandSender.detailShareWithAdminAuth(tempShareId);
 			// Poll every 5 seconds until the share is available. An "error" status aborts, and any
 			// other status keeps the loop going with no upper bound.
 			while (!detailShareResponse.getShare().getStatus().equals("available")) {
-				Thread.sleep(5000);
+				Thread.sleep(PolicyManager.JOB_DELAY_5S);
 				detailShareResponse = commandSender.detailShareWithAdminAuth(tempShareId);
 				if (detailShareResponse.getShare().getStatus().equals("error")) {
 					throw CreateVolumeException.builder()
@@ -168,7 +168,7 @@ public class IscsiAsyncService {
 						break;
 					}
 
-					Thread.sleep(10000);
+					Thread.sleep(PolicyManager.JOB_DELAY_10S);
 					jobPriority = jobPriorityRepository.findByProjectIdAndShareNetworkIdAndHostName(projectId, iscsiDto.getShareNetworkId(), shareServerHost);
 					i++;
 					// Allows 360 waits of 10 seconds each, about 60 minutes, before giving up.
@@ -301,7 +301,7 @@ public class IscsiAsyncService {
 				// The temporary share is deleted before the volume is created, once its host and
 				// aggregate have been read.
 				commandSender.deleteShare(projectId, token, tempShareId);
-				Thread.sleep(5000);
+				Thread.sleep(PolicyManager.JOB_DELAY_5S);
 				commandSender.createIscsiVolume(shareServerHost, oldTier.getVolumeServer().getVserverName(),
 						iscsiDto.getVolumeName(), PolicyManager.formVolumeSizeForOntap(PolicyManager.getIscsiVolumeSize(iscsiDto.getSize())),
 						tempShareAggregationName);
@@ -322,7 +322,7 @@ public class IscsiAsyncService {
 						if (v.getLun() != null)
 							lunIds.add(v.getLun().getLunAndIgroupMapping());
 					}
-					for (int i = 1; i <= 4000; i++) {
+					for (int i = 1; i <= PolicyManager.LUN_ID_MAX; i++) {
 						if (!lunIds.contains(i)) {
 							newLunId = i;
 							break;
@@ -330,7 +330,7 @@ public class IscsiAsyncService {
 					}
 
 					// A chosen id of 4000 is rejected.
-					if (newLunId >= 4000) {
+					if (newLunId >= PolicyManager.LUN_ID_MAX) {
 						throw CreateVolumeException.builder()
 								.message("Lun Id Exceed")
 								.volumeId(volumeId)
@@ -593,7 +593,7 @@ public class IscsiAsyncService {
 			stageMemory.setVServerName(newVServerName);
 			
 			commandSender.deleteShare(projectId, token, tempShareId);
-			Thread.sleep(5000);
+			Thread.sleep(PolicyManager.JOB_DELAY_5S);
 			// At least two ports in the ipspace are required. One LIF goes on each of the first
 			// two ports, on their own nodes.
 			log.debug("shareServerHost, lifFirst, newVServerName, ipAddressFirst, netMask, ports.get(0).getNode().getNodeName(), ports.get(0).getPortName() = {} {} {} {} {} {} {}"
@@ -606,16 +606,16 @@ public class IscsiAsyncService {
 			
 			commandSender.createInterface(shareServerHost, lifSecond, newVServerName, shareNetworkIp2.getUsedIpAddress(),
 					netMask, ports.get(1).getNode().getNodeName(), ports.get(1).getPortName());
-			Thread.sleep(5000);
+			Thread.sleep(PolicyManager.JOB_DELAY_5S);
 			// The vserver name is passed for both name arguments.
 			commandSender.iscsiAdminUp(shareServerHost, newVServerName, newVServerName);
 
-			Thread.sleep(5000);
+			Thread.sleep(PolicyManager.JOB_DELAY_5S);
 
 			commandSender.createIscsiVolume(shareServerHost, newVServerName, iscsiDto.getVolumeName(),
 					PolicyManager.formVolumeSizeForOntap(PolicyManager.getIscsiVolumeSize(iscsiDto.getSize())),
 					tempShareAggregationName);
-			Thread.sleep(5000);
+			Thread.sleep(PolicyManager.JOB_DELAY_5S);
 			Volume volume = volumeRepository.findByVolumeId(volumeId);
 			volume.setVolumeServer(volumeServer);
 			volumeServer.addVolume(volume);
@@ -631,14 +631,14 @@ public class IscsiAsyncService {
 					if (v.getLun() != null)
 						lunIds.add(v.getLun().getLunAndIgroupMapping());
 				}
-				for (i = 1; i <= 4000; i++) {
+				for (i = 1; i <= PolicyManager.LUN_ID_MAX; i++) {
 					if (!lunIds.contains(i)) {
 						newLunId = i;
 						break;
 					}
 				}
 
-				if (newLunId >= 4000) {
+				if (newLunId >= PolicyManager.LUN_ID_MAX) {
 					throw CreateVolumeException.builder()
 							.message("Lun Id Exceed")
 							.volumeId(volumeId)
@@ -655,7 +655,7 @@ public class IscsiAsyncService {
 
 			lun.setPath(path);
 
-			Thread.sleep(5000);
+			Thread.sleep(PolicyManager.JOB_DELAY_5S);
 
 			HashMap<String, String> policy = new HashMap<>();
 			String baseDiskType = null;

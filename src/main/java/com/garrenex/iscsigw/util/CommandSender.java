@@ -275,7 +275,7 @@ public class CommandSender {
 
         JobStatusResponse jobStatusResponse = objectMapper.readValue(responseEntity.getBody(), JobStatusResponse.class);
         while ((jobStatusResponse.getState() == null) || !(jobStatusResponse.getState().equals("success"))) {
-            Thread.sleep(5000);
+            Thread.sleep(PolicyManager.JOB_DELAY_5S);
 
             responseEntity = this.sendToOntapByHttp(null, hostName, "/api/cluster/jobs/" + jobUuid, HttpMethod.GET);
             jobStatusResponse = objectMapper.readValue(responseEntity.getBody(), JobStatusResponse.class);
@@ -531,12 +531,12 @@ public class CommandSender {
         String command_1[] = {commandForPrivilege, commandForAccept, compactionCommand};
         this.sendToOntapByJschWithConditions(command_1, hostName);
 
-        Thread.sleep(5000);
+        Thread.sleep(PolicyManager.JOB_DELAY_5S);
         while (true) {
             if (checkDataCompactionDone(hostName, vServerName, volumeName)) {
                 break;
             } else {
-                Thread.sleep(5000);
+                Thread.sleep(PolicyManager.JOB_DELAY_5S);
             }
         }
 
@@ -545,7 +545,7 @@ public class CommandSender {
         this.sendToOntapByJschWithConditions(command_2, hostName);
 
 
-        Thread.sleep(10000);
+        Thread.sleep(PolicyManager.JOB_DELAY_10S);
         int i =0;
         while (true) {
             if (this.checkCrossVolumeDedupeDone(hostName, vServerName, volumeName, startTime, dueTime, vServerUuid)){
@@ -555,7 +555,7 @@ public class CommandSender {
                 log.debug("cross volume dedupe 최대 30분 체크, 시간 초과");
                 throw new NormalException("Thick provisioning failed", HttpStatus.INTERNAL_SERVER_ERROR);
             }
-            Thread.sleep(10000);
+            Thread.sleep(PolicyManager.JOB_DELAY_10S);
             if(this.checkSpaceGuaranteeStyleVolume(hostName, vServerName, volumeName)){
                 break;
             }
