@@ -423,7 +423,7 @@ public class IscsiAsyncService {
 				// no managed state.
 				em.flush();
 				em.clear();
-				PriorityParameters priorityParameters = PriorityParameters.builder()
+				return PriorityParameters.builder()
 						.volumeId(volume.getVolumeId())
 						.hostName(shareServerHost)
 						.shareNetworkId(iscsiDto.getShareNetworkId())
@@ -432,7 +432,6 @@ public class IscsiAsyncService {
 						.tempShareId(tempShareId)
 						.token(token)
 						.volumeOntapId(volumeUuid).build();
-				return priorityParameters;
 			}
 
 			DetailSubnetResponse detailSubnetResponse = commandSender.detailNeutronSubnet(token, neutronSubnetId);
@@ -716,7 +715,7 @@ public class IscsiAsyncService {
 
 			em.flush();
 			em.clear();
-			PriorityParameters priorityParameters = PriorityParameters.builder()
+			return PriorityParameters.builder()
 					.volumeId(volume.getVolumeId())
 					.hostName(shareServerHost)
 					.shareNetworkId(iscsiDto.getShareNetworkId())
@@ -727,7 +726,6 @@ public class IscsiAsyncService {
 					.tierId(tier.getTierId())
 					.volumeServerId(volumeServer.getVolumeServerId())
 					.volumeOntapId(volumeUuid).build();
-			return priorityParameters;
 		} catch (CommandFailException | NormalException | CreateVolumeException e) {
 			log.debug(e.getMessage());
 

@@ -273,7 +273,6 @@ public class IscsiService {
 
         // the row stays locked until this delete commits, so a second delete of it finds none
         Volume volume = volumeRepository.findLockedByVolumeIdAndDeleteYn(volumeId, "N");
-        IscsiVolumeDetailDto iscsiVolumeDetailDto = null;
 
         VolumeServer volumeServer = null;
 

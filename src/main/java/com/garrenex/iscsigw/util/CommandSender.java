@@ -912,8 +912,7 @@ public class CommandSender {
             headers.setBasicAuth(backendInfoObject.getAuthBasic());
             HttpEntity httpEntity = new HttpEntity(param, headers);
             try {
-                ResponseEntity<String> responseEntity = restTemplate.exchange(path, httpMethod, httpEntity, String.class);
-                return responseEntity;
+                return restTemplate.exchange(path, httpMethod, httpEntity, String.class);
             } catch (HttpClientErrorException e) {
                 log.debug("Bad Request In Exception");
                 return new ResponseEntity<>(HttpStatus.BAD_REQUEST);
