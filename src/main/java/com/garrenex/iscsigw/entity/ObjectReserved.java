@@ -25,7 +25,7 @@ public class ObjectReserved {
      */
     @Id
     @Builder.Default
-    private final String Id = defaultId();
+    private final String id = defaultId();
     @Builder.Default
     private final LocalDateTime createTime = defaultCreateTime();
     @Builder.Default

@@ -14,7 +14,7 @@ public interface TierRepository extends JpaRepository<Tier, String> {
     List<Tier> findByNeutronSubnetId(String neutronSubnetId);
 
 
-    List<Tier> findALLByShareNetworkId(String shareNetworkId);
+    List<Tier> findAllByShareNetworkId(String shareNetworkId);
 
     /**
      * Returns null when nothing matches. If more than one row matches, Spring Data throws instead
@@ -25,7 +25,7 @@ public interface TierRepository extends JpaRepository<Tier, String> {
     Tier findByBackendHostNameAndIscsiUserAndShareNetworkIdAndDeleteYn(String backendHostName, IscsiUser iscsiUser, String shareNetworkId, String deleteYn);
 
 
-    Tier findByNeutronSubnetIdAndAndBackendHostName(String neutronSubnetId, String backendHostName);
+    Tier findByNeutronSubnetIdAndBackendHostName(String neutronSubnetId, String backendHostName);
 
     // host names match with or without the part after '#'
     @Query(value = "select * from tier where (backend_host_name = substring(:hostname, 0, strpos(:hostname, '#')) or backend_host_name = :hostname or substring(backend_host_name, 0, strpos(backend_host_name, '#')) = :hostname) and neutron_subnet_id = :subnetid and delete_yn = :deleteyn limit 1", nativeQuery = true)
