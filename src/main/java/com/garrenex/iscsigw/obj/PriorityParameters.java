@@ -126,43 +126,43 @@ public class PriorityParameters {
     final PriorityParameters other = (PriorityParameters) o;
     // canEqual keeps equality symmetric when a subclass overrides it to refuse plain instances.
     if (!other.canEqual(this)) return false;
-    final Object this$projectId = this.getProjectId();
-    final Object other$projectId = other.getProjectId();
-    if (this$projectId == null ? other$projectId != null : !this$projectId.equals(other$projectId))
+    final Object thisProjectId = this.getProjectId();
+    final Object otherProjectId = other.getProjectId();
+    if (thisProjectId == null ? otherProjectId != null : !thisProjectId.equals(otherProjectId))
       return false;
-    final Object this$volumeId = this.getVolumeId();
-    final Object other$volumeId = other.getVolumeId();
-    if (this$volumeId == null ? other$volumeId != null : !this$volumeId.equals(other$volumeId))
+    final Object thisVolumeId = this.getVolumeId();
+    final Object otherVolumeId = other.getVolumeId();
+    if (thisVolumeId == null ? otherVolumeId != null : !thisVolumeId.equals(otherVolumeId))
       return false;
-    final Object this$volumeOntapId = this.getVolumeOntapId();
-    final Object other$volumeOntapId = other.getVolumeOntapId();
-    if (this$volumeOntapId == null ? other$volumeOntapId != null : !this$volumeOntapId.equals(other$volumeOntapId))
+    final Object thisVolumeOntapId = this.getVolumeOntapId();
+    final Object otherVolumeOntapId = other.getVolumeOntapId();
+    if (thisVolumeOntapId == null ? otherVolumeOntapId != null : !thisVolumeOntapId.equals(otherVolumeOntapId))
       return false;
-    final Object this$shareNetworkId = this.getShareNetworkId();
-    final Object other$shareNetworkId = other.getShareNetworkId();
-    if (this$shareNetworkId == null ? other$shareNetworkId != null : !this$shareNetworkId.equals(other$shareNetworkId))
+    final Object thisShareNetworkId = this.getShareNetworkId();
+    final Object otherShareNetworkId = other.getShareNetworkId();
+    if (thisShareNetworkId == null ? otherShareNetworkId != null : !thisShareNetworkId.equals(otherShareNetworkId))
       return false;
-    final Object this$hostName = this.getHostName();
-    final Object other$hostName = other.getHostName();
-    if (this$hostName == null ? other$hostName != null : !this$hostName.equals(other$hostName)) return false;
-    final Object this$vServerName = this.getVServerName();
-    final Object other$vServerName = other.getVServerName();
-    if (this$vServerName == null ? other$vServerName != null : !this$vServerName.equals(other$vServerName))
+    final Object thisHostName = this.getHostName();
+    final Object otherHostName = other.getHostName();
+    if (thisHostName == null ? otherHostName != null : !thisHostName.equals(otherHostName)) return false;
+    final Object thisVServerName = this.getVServerName();
+    final Object otherVServerName = other.getVServerName();
+    if (thisVServerName == null ? otherVServerName != null : !thisVServerName.equals(otherVServerName))
       return false;
-    final Object this$tempShareId = this.getTempShareId();
-    final Object other$tempShareId = other.getTempShareId();
-    if (this$tempShareId == null ? other$tempShareId != null : !this$tempShareId.equals(other$tempShareId))
+    final Object thisTempShareId = this.getTempShareId();
+    final Object otherTempShareId = other.getTempShareId();
+    if (thisTempShareId == null ? otherTempShareId != null : !thisTempShareId.equals(otherTempShareId))
       return false;
-    final Object this$volumeServerId = this.getVolumeServerId();
-    final Object other$volumeServerId = other.getVolumeServerId();
-    if (this$volumeServerId == null ? other$volumeServerId != null : !this$volumeServerId.equals(other$volumeServerId))
+    final Object thisVolumeServerId = this.getVolumeServerId();
+    final Object otherVolumeServerId = other.getVolumeServerId();
+    if (thisVolumeServerId == null ? otherVolumeServerId != null : !thisVolumeServerId.equals(otherVolumeServerId))
       return false;
-    final Object this$tierId = this.getTierId();
-    final Object other$tierId = other.getTierId();
-    if (this$tierId == null ? other$tierId != null : !this$tierId.equals(other$tierId)) return false;
-    final Object this$token = this.getToken();
-    final Object other$token = other.getToken();
-    if (this$token == null ? other$token != null : !this$token.equals(other$token)) return false;
+    final Object thisTierId = this.getTierId();
+    final Object otherTierId = other.getTierId();
+    if (thisTierId == null ? otherTierId != null : !thisTierId.equals(otherTierId)) return false;
+    final Object thisToken = this.getToken();
+    final Object otherToken = other.getToken();
+    if (thisToken == null ? otherToken != null : !thisToken.equals(otherToken)) return false;
     return true;
   }
 
@@ -181,28 +181,28 @@ public class PriorityParameters {
   public int hashCode() {
     final int PRIME = 59;
     int result = 1;
-    final Object $projectId = this.getProjectId();
+    final Object projectIdValue = this.getProjectId();
     // A null field contributes 43 instead of its hash, so null and an empty string hash
     // differently; the int multiply simply wraps on overflow.
-    result = result * PRIME + ($projectId == null ? 43 : $projectId.hashCode());
-    final Object $volumeId = this.getVolumeId();
-    result = result * PRIME + ($volumeId == null ? 43 : $volumeId.hashCode());
-    final Object $volumeOntapId = this.getVolumeOntapId();
-    result = result * PRIME + ($volumeOntapId == null ? 43 : $volumeOntapId.hashCode());
-    final Object $shareNetworkId = this.getShareNetworkId();
-    result = result * PRIME + ($shareNetworkId == null ? 43 : $shareNetworkId.hashCode());
-    final Object $hostName = this.getHostName();
-    result = result * PRIME + ($hostName == null ? 43 : $hostName.hashCode());
-    final Object $vServerName = this.getVServerName();
-    result = result * PRIME + ($vServerName == null ? 43 : $vServerName.hashCode());
-    final Object $tempShareId = this.getTempShareId();
-    result = result * PRIME + ($tempShareId == null ? 43 : $tempShareId.hashCode());
-    final Object $volumeServerId = this.getVolumeServerId();
-    result = result * PRIME + ($volumeServerId == null ? 43 : $volumeServerId.hashCode());
-    final Object $tierId = this.getTierId();
-    result = result * PRIME + ($tierId == null ? 43 : $tierId.hashCode());
-    final Object $token = this.getToken();
-    result = result * PRIME + ($token == null ? 43 : $token.hashCode());
+    result = result * PRIME + (projectIdValue == null ? 43 : projectIdValue.hashCode());
+    final Object volumeIdValue = this.getVolumeId();
+    result = result * PRIME + (volumeIdValue == null ? 43 : volumeIdValue.hashCode());
+    final Object volumeOntapIdValue = this.getVolumeOntapId();
+    result = result * PRIME + (volumeOntapIdValue == null ? 43 : volumeOntapIdValue.hashCode());
+    final Object shareNetworkIdValue = this.getShareNetworkId();
+    result = result * PRIME + (shareNetworkIdValue == null ? 43 : shareNetworkIdValue.hashCode());
+    final Object hostNameValue = this.getHostName();
+    result = result * PRIME + (hostNameValue == null ? 43 : hostNameValue.hashCode());
+    final Object vServerNameValue = this.getVServerName();
+    result = result * PRIME + (vServerNameValue == null ? 43 : vServerNameValue.hashCode());
+    final Object tempShareIdValue = this.getTempShareId();
+    result = result * PRIME + (tempShareIdValue == null ? 43 : tempShareIdValue.hashCode());
+    final Object volumeServerIdValue = this.getVolumeServerId();
+    result = result * PRIME + (volumeServerIdValue == null ? 43 : volumeServerIdValue.hashCode());
+    final Object tierIdValue = this.getTierId();
+    result = result * PRIME + (tierIdValue == null ? 43 : tierIdValue.hashCode());
+    final Object tokenValue = this.getToken();
+    result = result * PRIME + (tokenValue == null ? 43 : tokenValue.hashCode());
     return result;
   }
 
