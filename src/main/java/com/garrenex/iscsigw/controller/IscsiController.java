@@ -77,13 +77,6 @@ public class IscsiController {
             iscsiDto.setUseType(IscsiUseType.normal.name());
         }
 
-        String specialCharacters = "!@#$%^&*()<>?:[]{}|~`-+=/.,";
-
-        for (String s : specialCharacters.split("")) {
-            if (iscsiDto.getVolumeName().contains(s)) {
-                throw new NormalException("volume name should consist of alphabet or character '_' or number", HttpStatus.BAD_REQUEST);
-            }
-        }
         if (!iscsiDto.getVolumeName().matches("[A-Za-z0-9_]+")) {
             throw new NormalException("volume name should consist of alphabet or character '_' or number", HttpStatus.BAD_REQUEST);
         }
