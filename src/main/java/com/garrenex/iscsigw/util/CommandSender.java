@@ -367,13 +367,15 @@ public class CommandSender {
             }
             i++;
         }
+        String firstPort = arr[idx].substring(arr[idx].indexOf("Ports: ") + 7);
+        String secondPort = arr[idx + 1].replace(" ", "");
         PortDetail portDetail1 = PortDetail.builder()
-                .node(arr[idx].substring(arr[idx].indexOf("Ports: ") + 7, arr[idx].indexOf(":", arr[idx].indexOf("Ports: ") + 7)))
-                .port(arr[idx].substring(arr[idx].indexOf(":", arr[idx].indexOf("Ports: ") + 7) + 1, arr[idx].length()))
+                .node(firstPort.substring(0, firstPort.indexOf(":")))
+                .port(firstPort.substring(firstPort.indexOf(":") + 1))
                 .build();
         PortDetail portDetail2 = PortDetail.builder()
-                .node(arr[idx + 1].replace(" ", "").substring(0, arr[idx + 1].replace(" ", "").indexOf(":")))
-                .port(arr[idx + 1].replace(" ", "").substring(arr[idx + 1].replace(" ", "").indexOf(":") + 1, arr[idx + 1].replace(" ", "").length()))
+                .node(secondPort.substring(0, secondPort.indexOf(":")))
+                .port(secondPort.substring(secondPort.indexOf(":") + 1))
                 .build();
 
 
